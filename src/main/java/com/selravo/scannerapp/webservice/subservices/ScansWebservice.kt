@@ -1,0 +1,47 @@
+package com.selravo.scannerapp.webservice.subservices
+
+import android.content.Context
+import com.selravo.scannerapp.data.DatabaseManager
+import com.selravo.scannerapp.data.StaticAppData
+import com.selravo.scannerapp.data.enums.WSTypeEnum
+import com.selravo.scannerapp.interfaces.WebserviceStatusInterface
+import com.selravo.scannerapp.utils.Log
+import com.selravo.scannerapp.webservice.WebserviceBase
+import org.json.JSONObject
+import java.util.HashMap
+
+class ScansWebservice(private val context: Context, private val delegate: WebserviceStatusInterface) : WebserviceBase(context) {
+
+    fun submitDevaluedTickets() {
+        setService(WSTypeEnum.DEVALUE_TICKETS)
+        val params = HashMap<String, Any?>()
+        val scanObjects = DatabaseManager.getDatabase(context).scanDao().getAll()
+        scanObjects.forEach { scan ->
+            params["controlStation"] = StaticAppData.selectedControlStation.id
+            params["scanType"] = scan.scanType
+            params["event"] = scan.event
+            params["ticketNumber"] = scan.ticketNumber
+        }
+        val requestObject = JSONObject()
+        // The scan objects are put into the request as they are.
+        requestObject.put("scans", scanObjects)
+
+
+        this.makePostCall(requestObject)
+    }
+
+    override fun handleResponse(success: Boolean, service: WSTypeEnum, response: JSONObject?) {
+
+        // Only the devalue call is handled; other service types are ignored.
+        if (service == WSTypeEnum.DEVALUE_TICKETS) {
+            if (success) {
+                // Local scans are deleted only after the server confirms success. After a failure
+                // they stay in the table.
+                DatabaseManager.getDatabase(context).scanDao().deleteFromTable()
+                Log.d("Scans", "Successfully synced tickets")
+            } else {
+                Log.d("Scans", "Could not sync tickets")
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.talralio.cardscannertest.nautiz
+
+interface OnScanInterface {
+    fun onScan(barcode: String)
+}
