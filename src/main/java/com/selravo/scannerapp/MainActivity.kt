@@ -95,6 +95,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
 
         broadcastReceiver = MyReceiver(this)
         val manager = getSystemService(NFC_SERVICE) as NfcManager
+        nfcAdapter = manager.defaultAdapter
 
         btnSkip.setOnClickListener {
             alert(

@@ -14,7 +14,7 @@ interface ScanDao {
      * LIKE treats % and _ in the number as wildcards; only the first matching row is returned.
      */
     @Query("SELECT * FROM scan WHERE ticketNumber LIKE :number Limit 1")
-    fun findByNumber(number: String): Scan
+    fun findByNumber(number: String): Scan?
 
     /**
      * The ticket number is the primary key, so inserting an existing number aborts.

@@ -17,7 +17,7 @@ interface TicketDao {
      * The number is a LIKE pattern, so % and _ match loosely; one row at most.
      */
     @Query("SELECT * FROM ticket WHERE ticket.number LIKE :number Limit 1")
-    fun findByNumber(number: String): Ticket
+    fun findByNumber(number: String): Ticket?
 
     @Insert
     fun insertAll(vararg tickets: Ticket)

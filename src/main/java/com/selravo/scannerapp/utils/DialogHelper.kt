@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import com.selravo.scannerapp.R
 import com.selravo.scannerapp.extensions.dpToPixel
 
-inline fun Activity.alert(title: String = resources.getString(R.string.hint), message: String = "", func: AlertDialog.Builder.() -> Unit) {
+inline fun Activity.alert(title: String = resources.getString(R.string.hint), message: String = "", crossinline func: AlertDialog.Builder.() -> Unit) {
     // Builds and shows on the UI thread, so it may be called from background threads.
     runOnUiThread {
         val dialogBuilder = AlertDialog.Builder(this)

@@ -26,6 +26,14 @@ abstract class WebserviceBase constructor(private val context: Context) {
     private var isRunning = false
 
     /**
+     * Sets the service that the next call runs. Its JVM name differs from the property's setter.
+     */
+    @JvmName("selectService")
+    protected fun setService(service: WSTypeEnum) {
+        this.service = service
+    }
+
+    /**
      * Needs to be implemented to handle the response of the services
      */
     abstract fun handleResponse(success: Boolean, service: WSTypeEnum, response: JSONObject?)

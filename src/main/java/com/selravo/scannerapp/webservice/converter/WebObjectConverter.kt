@@ -22,18 +22,19 @@ fun JSONObject.toTicket(): Ticket {
     val owner = optString("buyerName", "")
     val pricingType = optString("pricingType", "")
 
-    // The stage is always empty in this shape, and id stays 0 for the caller to assign.
+    // The stage is always empty in this shape. The id is the number's hash in every shape, so that
+    // the stored tickets keep apart and devalueUpdate finds the row of a checked ticket.
     return Ticket(
-        id = 0,
+        uid = ticketNumber.hashCode(),
         number = ticketNumber,
         owner = owner,
-        eventName = eventName,
+        event = eventName,
         stage = "",
         block = block,
         type = pricingType,
         seat = seat,
-        wasScanned = false,
-        canBeDevalued = false
+        isOfflineTicket = false,
+        devalued = false
     )
 }
 
@@ -51,16 +52,16 @@ fun JSONObject.toCachedTicket(): Ticket {
     val eventName = getString("eventName")
 
     return Ticket(
-        id = 0,
+        uid = ticketNumber.hashCode(),
         number = ticketNumber,
         owner = owner,
-        eventName = eventName,
+        event = eventName,
         stage = stage,
         block = block,
         type = type,
         seat = seat,
-        wasScanned = false,
-        canBeDevalued = false
+        isOfflineTicket = false,
+        devalued = false
     )
 }
 
@@ -81,7 +82,7 @@ fun JSONObject.toEvent(internalId: Int): Event {
     val name = optString("eventName", "")
 
     return Event(
-        id = internalId,
+        runningId = internalId,
         organizationId = organizationId,
         blockId = blockId,
         eventId = eventId,
@@ -90,8 +91,8 @@ fun JSONObject.toEvent(internalId: Int): Event {
         locationName = locationName,
         eventEnteringTime = enteringTime,
         eventStatus = eventStatus,
-        date = date,
-        time = time
+        eventDate = date,
+        eventTime = time
     )
 }
 
@@ -135,27 +136,27 @@ fun JSONObject.toPermission(): Permission {
         val seat = ticketObj.optString("seat", "")
 
         Ticket(
-            id = 0,
+            uid = ticketNumber.hashCode(),
             number = ticketNumber,
             owner = owner,
-            eventName = eventName,
+            event = eventName,
             stage = stage,
             block = block,
             type = type,
             seat = seat,
-            wasScanned = wasScannedBefore,
-            canBeDevalued = false
+            isOfflineTicket = wasScannedBefore,
+            devalued = false
         )
     } else {
         null
     }
 
     return Permission(
-        name = name,
-        imageUrl = imageUrl,
-        granted = granted,
-        imageText = imageText,
-        customer = ticket
+        title = name,
+        image = imageUrl,
+        permitted = granted,
+        message = imageText,
+        ticket = ticket
     )
 }
 

@@ -1,12 +1,14 @@
 package com.selravo.scannerapp.webservice.subservices
 
 import android.content.Context
+import com.google.gson.Gson
 import com.selravo.scannerapp.data.DatabaseManager
 import com.selravo.scannerapp.data.StaticAppData
 import com.selravo.scannerapp.data.enums.WSTypeEnum
 import com.selravo.scannerapp.interfaces.WebserviceStatusInterface
 import com.selravo.scannerapp.utils.Log
 import com.selravo.scannerapp.webservice.WebserviceBase
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -23,8 +25,8 @@ class ScansWebservice(private val context: Context, private val delegate: Webser
             params["ticketNumber"] = scan.ticketNumber
         }
         val requestObject = JSONObject()
-        // The scan objects are put into the request as they are.
-        requestObject.put("scans", scanObjects)
+        // The scans go out as a JSON array of objects with the Scan fields.
+        requestObject.put("scans", JSONArray(Gson().toJson(scanObjects)))
 
 
         this.makePostCall(requestObject)
