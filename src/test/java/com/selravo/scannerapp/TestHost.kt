@@ -15,8 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.selravo.scannerapp.data.DatabaseManager
+import com.selravo.scannerapp.data.Permission
 import com.selravo.scannerapp.data.StaticAppData
+import com.selravo.scannerapp.interfaces.TicketStatusInterface
 import com.selravo.scannerapp.utils.NetworkHelper
+import com.selravo.scannerapp.webservice.subservices.TicketWebservice
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -129,6 +132,21 @@ abstract class TestHost {
         main.findViewById<RecyclerView>(R.id.rvControlStations).tap(StaticAppData.controlStations.indexOfFirst { it.name == name })
         idleUntil { main.findViewById<View>(R.id.tvEntryCount).visibility == View.VISIBLE }
     }
+
+    /** Asks the server through the app's own ticket check whether it holds [number] as devalued. */
+    fun serverSaysDevalued(number: String): Boolean {
+        var answer: Permission? = null
+        TicketWebservice(app, object : TicketStatusInterface {
+            override fun onError(message: String) {}
+            override fun onResponse(permission: Permission) { answer = permission }
+        }).check(number)
+        idleUntil { answer != null }
+        return !answer!!.permitted
+    }
+
+    fun scanType(intent: Intent) = intent.getSerializableExtra(EXTRA_SCAN_TYPE)
+
+    fun permission(intent: Intent) = intent.getSerializableExtra(EXTRA_PERMISSION) as Permission
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 }
