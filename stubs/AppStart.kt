@@ -21,9 +21,9 @@ class AppStart {
     fun start() {
         StubBackend.start()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.selravo.scannerapp.firebaseinitprovider")
+        // MainActivity opens the login screen on top of itself
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("Showing: ${main.javaClass.simpleName}")
-        val next = shadowOf(main).nextStartedActivity ?: return
+        val next = shadowOf(main).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         println("Showing: ${screen.javaClass.simpleName}")
