@@ -75,6 +75,8 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     private var currentTag: String? = null
     private lateinit var barcodeScanner: BarcodeScanner
     private lateinit var broadcastReceiver: BroadcastReceiver
+    private var receiverRegistered = false
+    private val connectivityTimer = Timer()
     /**
      * Chooses reading or writing in onNewIntent and keeps the setup hint animation looping while
      * true.
@@ -104,7 +106,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
             )
             {
                 positiveButton (getString(R.string.skip)){
-                    nfcSetup = true
+                    nfcSetup = false
                     hideSetupContainer()
                 }
                 neutralButton {  }
@@ -222,6 +224,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
 
             // Firebase Cloud Messaging
             registerReceiver(broadcastReceiver, IntentFilter(applicationInfo.packageName))
+            receiverRegistered = true
             // Resubscribes to the topic of the last tag written, so tag messages keep arriving
             // after a resume.
             currentTag?.let {
@@ -246,6 +249,16 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     override fun onPause() {
         super.onPause()
         disableBarcodeScanner()
+        // Registered again by onResume.
+        if (receiverRegistered) {
+            unregisterReceiver(broadcastReceiver)
+            receiverRegistered = false
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        connectivityTimer.cancel()
     }
 
     override fun onBackPressed() {
@@ -588,6 +601,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 }
             }
         } catch (e: Exception) {
+            Log.e("MainActivity", "Could not handle message $message", e)
         }
     }
 
@@ -688,10 +702,10 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
             // branch, writeToNfc returns false.
             val ndef = Ndef.get(tag)
 
-            // While nfcSetup is true, a tag is read and its first NDEF record's payload becomes
-            // the ticket number. While it is false, a fresh UUID is written to the tag instead and
+            // While nfcSetup is false, a tag is read and its first NDEF record's payload becomes
+            // the ticket number. While it is true, a fresh UUID is written to the tag instead and
             // used as this device's messaging topic.
-            if(nfcSetup) {
+            if(!nfcSetup) {
                 try {
                     ndef.connect()
                     // getNdefMessage returns null for an empty tag. Like a tag lost mid-read, this
@@ -704,6 +718,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     Log.d("MainActivity", "Received NFC Card ticket number $ticketNumber")
                     handleTicketNumber(ticketNumber, ScanType.NFC_CARD)
                 } catch (e: Exception) {
+                    ndef?.close()
                     Log.e("MainActivity", "Could not read NFC card", e)
                     Toast.makeText(baseContext, "Karte langsamer bewegen", Toast.LENGTH_LONG).show()
                 }
@@ -749,6 +764,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 nDef.close()
                 return true
             } catch (e: Exception) {
+                nDef.close()
                 Log.e("MainActivity", "Could not write text to NFC tag", e)
             }
         }
@@ -756,9 +772,9 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     }
 
     private fun checkInternetConnectivity() {
-        // Runs every 3000 ms on the Timer's background thread, starting at once. View changes and
-        // the sync go through runOnUiThread.
-        Timer().schedule(object : TimerTask() {
+        // Runs every 3000 ms on the Timer's background thread, starting at once, until onDestroy.
+        // View changes and the sync go through runOnUiThread.
+        connectivityTimer.schedule(object : TimerTask() {
             override fun run() {
                 if(!NetworkHelper.isDeviceOnline(this@MainActivity)) {
                     runOnUiThread{
@@ -782,10 +798,10 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
 
     fun syncScansWithWebservice() {
         val devaluedTicketDao = DatabaseManager.getDatabase(this).scanDao()
-        // Scans are only submitted when at least one is stored.
+        // Scans are only submitted when at least one is stored. ScansWebservice deletes them once
+        // the server confirms them.
         if(devaluedTicketDao.getAll().isNotEmpty()) {
             ScansWebservice(this, this).submitDevaluedTickets()
-            DatabaseManager.getDatabase(this).scanDao().deleteFromTable()
         }
     }
 

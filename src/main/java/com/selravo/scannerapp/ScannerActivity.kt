@@ -56,7 +56,7 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     override fun onResume() {
         super.onResume()
 
-        // The flag is false only after a permission result or a return from settings. Resuming
+        // The flag is false after a pause, a permission result or a return from settings. Resuming
         // then checks again and restarts the camera that onPause stopped.
         if (!askedForPermission) {
             askForPermissionAndStartScanner()
@@ -67,6 +67,7 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         super.onPause()
 
         svScanner.stopCamera()
+        askedForPermission = false
     }
 
     override fun onBackPressed() {
@@ -91,14 +92,18 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         }
     }
 
-    private fun askForPermissionAndStartScanner() {
+    /**
+     * [refused] tells that the user has already answered a request with no. Then, whether or not
+     * the rationale is still shown, the app's settings open.
+     */
+    private fun askForPermissionAndStartScanner(refused: Boolean = false) {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // The permission dialog or the settings screen pauses this activity. Keeping the flag
-            // true stops onResume from firing a second request when it returns.
+            // The permission dialog or the settings screen pauses this activity. Its result arrives
+            // before onResume and sets the flag, so onResume follows what the result decided.
             askedForPermission = true
 
             val permShouldShow = ActivityCompat.shouldShowRequestPermissionRationale(
@@ -106,8 +111,9 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 Manifest.permission.CAMERA
             )
 
-            // User rejected camera access
-            if (permShouldShow) {
+            // User rejected camera access: the rationale applies, or a request was refused (for
+            // good, the rationale is no longer shown)
+            if (permShouldShow || refused) {
                 // forward to settings
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.parse("package:$packageName")
@@ -169,7 +175,7 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         alert(message = getString(R.string.camera_permission_description)) {
 
             positiveButton(getString(R.string.allow)) {
-                askForPermissionAndStartScanner()
+                askForPermissionAndStartScanner(true)
             }
 
             neutralButton {

@@ -119,7 +119,10 @@ class TicketDetailActivity : AppCompatActivity() {
                             )
                         )
                     } catch (e: Exception) {
-                        Log.e(LOG_TAG, e.message!!)
+                        // A scan that could not be queued would never be synced, so the ticket is
+                        // not kept devalued either.
+                        Log.e(LOG_TAG, "Could not queue the scan", e)
+                        DatabaseManager.getDatabase(applicationContext).ticketDao().devalueUpdate(false, ticket.uid)
                     }
                 }
 

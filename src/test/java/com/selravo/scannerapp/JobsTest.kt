@@ -156,7 +156,15 @@ class JobsTest : TestHost() {
         assertEquals(100, request.requestCode)
         assertEquals(request.intent, shadowOf(main.get()).nextStartedActivity)
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
-        val scanner = launch<ScannerActivity>(request.intent).get()
+        val controller = launch<ScannerActivity>(request.intent)
+        val scanner = controller.get()
+        // the camera stopped by a pause starts again on resume
+        fun cameraOpen() = Thread.getAllStackTraces().keys.any { it.name == "CameraHandlerThread" }
+        assertTrue(cameraOpen())
+        controller.pause()
+        idleUntil { !cameraOpen() }
+        controller.resume()
+        assertTrue(cameraOpen())
         scanner.handleResult(Result("4711000003", null, null, BarcodeFormat.QR_CODE))
         assertTrue(scanner.isFinishing)
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
@@ -175,8 +183,8 @@ class JobsTest : TestHost() {
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).lastRequestedPermission.requestedPermissions[0])
         scanner.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.camera_permission_description), dialog().message())
-        // refused for good: "allow" leads to the app's settings
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        // refused for good, so no rationale: "allow" leads to the app's settings
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(scanner).nextStartedActivityForResult.intent.action)
     }
@@ -205,33 +213,47 @@ class JobsTest : TestHost() {
         selectStation(main, "Eingang Nord")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.clNfcSetupContainer).visibility)
 
-        val card = NdefMessage(NdefRecord.createMime("text/plain", "4711000001".toByteArray()))
-        main.onNewIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, FakeTag(card).tag))
-        assertEquals(ScanType.NFC_CARD, scanType(nextStarted(main)))
-    }
-
-    @Test
-    fun nfcDeactivatedDialogSkipsToWritingTags() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        val main = mainScreen().get()
-        selectStation(main, "Eingang Nord")
-        assertEquals(app.getString(R.string.nfc_description_deactivated), dialog().message())
-        dialog().press(DialogInterface.BUTTON_NEUTRAL)
-
+        // the setup writes a new topic to the tag, then cards are read
         val tag = FakeTag(null)
         main.onNewIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, tag.tag))
         val written = tag.message!!.records[0]
         assertEquals("text/plain", String(written.type))
         UUID.fromString(String(written.payload))
         assertNull(shadowOf(main).nextStartedActivity)
+        main.onNewIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, FakeTag(card()).tag))
+        assertEquals(ScanType.NFC_CARD, scanType(nextStarted(main)))
+    }
+
+    private fun card() = NdefMessage(NdefRecord.createMime("text/plain", "4711000001".toByteArray()))
+
+    @Test
+    fun nfcDeactivatedDialogSkipsToReadingCards() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val main = mainScreen().get()
+        selectStation(main, "Eingang Nord")
+        assertEquals(app.getString(R.string.nfc_description_deactivated), dialog().message())
+        dialog().press(DialogInterface.BUTTON_NEUTRAL)
+
+        val tag = FakeTag(card())
+        main.onNewIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, tag.tag))
+        assertEquals(ScanType.NFC_CARD, scanType(nextStarted(main)))
+        assertEquals("4711000001", String(tag.message!!.records[0].payload))
     }
 
     @Test
     fun job9_pushMessage() {
-        val main = mainScreen().get()
+        val controller = mainScreen()
+        val main = controller.get()
         selectStation(main, "Eingang Nord")
+        // registered while the screen shows, once however often it resumes
+        val receivers = { shadowOf(app as Application).getReceiversForIntent(Intent(app.packageName)).size }
+        controller.pause()
+        assertEquals(0, receivers())
+        controller.resume()
+        assertEquals(1, receivers())
         val service = Robolectric.setupService(MyService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("x@fcm.googleapis.com").addData("message", "4711000002").build())
+        assertEquals(app.packageName, shadowOf(app as Application).broadcastIntents.last().`package`)
         val detail = nextStarted(main)
         assertEquals(ScanType.NFC, scanType(detail))
 

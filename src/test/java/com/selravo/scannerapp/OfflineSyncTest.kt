@@ -2,6 +2,8 @@ package com.selravo.scannerapp
 
 import android.view.View
 import com.selravo.scannerapp.data.DatabaseManager
+import com.selravo.scannerapp.data.Scan
+import com.selravo.scannerapp.data.StaticAppData
 import com.selravo.scannerapp.data.enums.ScanType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +18,8 @@ class OfflineSyncTest : TestHost() {
 
     @Test
     fun job11_offlineSync() {
-        val main = mainScreen().get()
+        val controller = mainScreen()
+        val main = controller.get()
         selectStation(main, "Eingang Nord")
         val label = main.findViewById<View>(R.id.offlineModeLabel)
         setOnline(false)
@@ -28,10 +31,20 @@ class OfflineSyncTest : TestHost() {
         assertEquals(listOf("4711000003"), scans.getAll().map { it.ticketNumber })
         assertTrue(DatabaseManager.getDatabase(app).ticketDao().findByNumber("4711000003")!!.devalued)
 
+        // the scans stay until the server confirms them; one stored meanwhile stays for the next sync
+        main.syncScansWithWebservice()
+        assertEquals(listOf("4711000003"), scans.getAll().map { it.ticketNumber })
+        scans.insert(Scan("4711000001", ScanType.MANUAL_INPUT.type, StaticAppData.selectedEvent!!.eventId, "1"))
+        idleUntil { scans.getAll().map { it.ticketNumber } == listOf("4711000001") }
+
         setOnline(true)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Online" }
         assertEquals(View.INVISIBLE, label.visibility)
-        assertTrue(scans.getAll().isEmpty())
-        idleUntil { serverSaysDevalued("4711000003") }
+        idleUntil { scans.getAll().isEmpty() }
+        assertTrue(serverSaysDevalued("4711000003") && serverSaysDevalued("4711000001"))
+
+        // the connectivity timer ends with the screen
+        controller.pause().stop().destroy()
+        idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("Timer-") } }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.selravo.scannerapp.data.ControlStation
@@ -13,6 +14,7 @@ import com.selravo.scannerapp.data.StaticAppData
 import com.selravo.scannerapp.data.Ticket
 import com.selravo.scannerapp.data.enums.ScanType
 import com.selravo.scannerapp.data.enums.WSTypeEnum
+import com.selravo.scannerapp.interfaces.TicketStatusInterface
 import com.selravo.scannerapp.interfaces.WebserviceStatusInterface
 import com.selravo.scannerapp.webservice.WebserviceBase
 import com.selravo.scannerapp.webservice.converter.saveControlStations
@@ -21,6 +23,7 @@ import com.selravo.scannerapp.webservice.converter.toEvent
 import com.selravo.scannerapp.webservice.converter.toPermission
 import com.selravo.scannerapp.webservice.converter.toTicket
 import com.selravo.scannerapp.webservice.subservices.LoginWebservice
+import com.selravo.scannerapp.webservice.subservices.TicketWebservice
 import com.selravo.scannerapp.webservice.subservices.UpdateWebservice
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,6 +34,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -90,6 +94,24 @@ class RulesTest : TestHost() {
         }
         assertEquals("?id=a+b%26c", Probe(app).query(hashMapOf("id" to "a b&c")))
         assertEquals("", Probe(app).query(HashMap()))
+    }
+
+    @Test
+    fun aServiceAnswersEachCallOnce() {
+        val answers = mutableListOf<String>()
+        val check = TicketWebservice(app, object : TicketStatusInterface {
+            override fun onError(message: String) { answers += "error" }
+            override fun onResponse(permission: Permission) { answers += "answer" }
+        })
+        StaticAppData.selectedControlStation = ControlStation(1, "A", 1, false)
+        check.check("4711000001")
+        check.check("4711000001") // refused while the first call runs
+        idleUntil { "answer" in answers }
+        check.check("4711000001") // runs again once answered
+        idleUntil { answers.size == 3 }
+        Thread.sleep(500) // time for an answer too many
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("error", "answer", "answer"), answers)
     }
 
     @Test

@@ -30,9 +30,12 @@ class EventListAdapter(private val delegate: EventListDelegateInterface) : Recyc
             val idText = event.runningId.toString().padStart(2, '0')
             itemView.findViewById<TextView>(R.id.counterLabel).text = idText
             // eventDate is compared as text against today formatted as dd.MM.yyyy. Events on other
-            // days get a white counter background; today's counter is left as it is.
+            // days get a white counter background; today's counter gets its own colour back, since
+            // rows are reused.
             if (!event.eventDate.startsWith(currentDate)) {
                 itemView.findViewById<TextView>(R.id.counterLabel).setBackgroundResource(android.R.color.white)
+            } else {
+                itemView.findViewById<TextView>(R.id.counterLabel).setBackgroundResource(R.color.counter_today)
             }
 
             itemView.setOnClickListener { delegate.onEventSelected(event) }

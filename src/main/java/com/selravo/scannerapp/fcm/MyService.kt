@@ -21,7 +21,9 @@ class MyService : FirebaseMessagingService() {
         if (remoteMessage.data.isNotEmpty()) {
             val intent = Intent()
             // The action is the package name, so receivers must register for that exact string.
+            // The package is set too, so that only this app receives the payload.
             intent.action = applicationInfo.packageName
+            intent.setPackage(applicationInfo.packageName)
             // Map.toString gives "{key=value, ...}" text, not JSON.
             intent.putExtra("message", remoteMessage.data.toString())
             sendBroadcast(intent)

@@ -51,6 +51,7 @@ abstract class WebserviceBase constructor(private val context: Context) {
         if (this.isRunning) {
             Log.w(LOG_TAG, "Service already running. Aborting.")
             handleResponse(false, service, null)
+            return
         }
 
         this.isRunning = true
@@ -80,6 +81,7 @@ abstract class WebserviceBase constructor(private val context: Context) {
                 .timeoutRead(120000)
                 .timeout(120000)
                 .response { request, response, result ->
+                    this.isRunning = false
 
                     Log.d(LOG_TAG, "Received response code for service " + service + ": " + response.statusCode)
                     Log.d(LOG_TAG, result.toString())
@@ -109,6 +111,7 @@ abstract class WebserviceBase constructor(private val context: Context) {
         if (this.isRunning) {
             Log.w(LOG_TAG, "Service already running. Aborting.")
             handleResponse(false, service, null)
+            return
         }
 
         this.isRunning = true
@@ -123,6 +126,7 @@ abstract class WebserviceBase constructor(private val context: Context) {
         val fuelCall = if (httpMethod == HttpMethod.Get) (url + subserviceUrl.serviceUrl + getDataString(payload)).httpGet() else (url + subserviceUrl.serviceUrl + getDataString(payload)).httpPost()
         val callWithHeaders = fuelCall.header(headers)
         callWithHeaders.response { request, response, result ->
+            this.isRunning = false
             Log.d(LOG_TAG, "Received response code for service " + service + ": " + response.statusCode)
             Log.d(LOG_TAG, result.toString())
 

@@ -47,7 +47,7 @@ class TicketWebservice(private val context: Context, private val delegate: Ticke
         when (service) {
             WSTypeEnum.CHECK_TICKET, WSTypeEnum.GET_TICKET_SCAN_INFO -> {
                 if (!success || response == null) {
-                    delegate?.onError(response?.getString("error") ?: "Ticket nicht gefunden.")
+                    delegate?.onError(response?.optString("error", null) ?: "Ticket nicht gefunden.")
                     return
                 }
 
