@@ -64,6 +64,15 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
+private const val LOG_TAG = "MainActivity"
+
+/**
+ * Request codes for activity results; each must stay distinct.
+ */
+private const val REQUEST_TICKET_CAMERA_SCAN = 100
+private const val REQUEST_ACTIVATE_NFC = 101
+private const val REQUEST_UPDATE_APP = 102
+
 @Suppress("ControlFlowWithEmptyBody")
 class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     ControlStationClickInterface, MessageInterface, OnScanInterface {
@@ -143,7 +152,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         }
 
         clCodeScanContainer.setOnClickListener {
-            startActivityForResult(Intent(this, ScannerActivity::class.java), 100)
+            startActivityForResult(Intent(this, ScannerActivity::class.java), REQUEST_TICKET_CAMERA_SCAN)
         }
 
 
@@ -172,7 +181,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     private fun initBarcodeScanner() {
         barcodeScanner = BarcodeScanner(applicationContext)
         barcodeScanner.startBCRService(this)
-        Log.d("MainActivity", "Barcode Scanner was initialized")
+        Log.d(LOG_TAG, "Barcode Scanner was initialized")
     }
 
     private fun disableBarcodeScanner() {
@@ -280,7 +289,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            100 -> {
+            REQUEST_TICKET_CAMERA_SCAN -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val ticketNumber = data.getStringExtra("ticketnumber") ?: ""
                     val scanType = data.getStringExtra("scanType") ?: ""
@@ -289,12 +298,12 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     handleTicketNumber(ticketNumber, ScanType.valueOf(scanType))
                 }
             }
-            101 -> {
+            REQUEST_ACTIVATE_NFC -> {
                 // Back from the NFC settings screen, the setup is re-run so the adapter's new
                 // enabled state is picked up.
                 displayNfcSetup()
             }
-            102 -> {
+            REQUEST_UPDATE_APP -> {
                 UpdateWebservice(this, this).init()
             }
         }
@@ -315,7 +324,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 }
 
                 override fun onControlStationEntryCountReceived(count: Int?) {
-                    Log.d("MainActivity", "Received Entry count for control station ${selectedControlStation.name}: $count")
+                    Log.d(LOG_TAG, "Received Entry count for control station ${selectedControlStation.name}: $count")
                     // A null count hides the label with INVISIBLE, so the layout keeps its space.
                     count?.let {
                         tvEntryCount.text = getString(R.string.devalued_tickets, it)
@@ -326,7 +335,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 }
             }).updateControlStationEntryCount(selectedControlStation)
         } catch(e : Exception) {
-            Log.e("MainActivity", "Could not update entry count", e)
+            Log.e(LOG_TAG, "Could not update entry count", e)
         }
 
     }
@@ -395,7 +404,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 positiveButton(getString(R.string.settings)){
                     startActivityForResult(
                         Intent(android.provider.Settings.ACTION_NFC_SETTINGS),
-                        101
+                        REQUEST_ACTIVATE_NFC
                     )
                 }
                 neutralButton(getString(R.string.skip)) {
@@ -449,10 +458,10 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     fun handleTicketNumber(ticketNumber: String, scanType: ScanType) {
 
         if(!NetworkHelper.isDeviceOnline(this)) {
-            Log.d("MainActivity", "Validating ticket number $ticketNumber OFFLINE")
+            Log.d(LOG_TAG, "Validating ticket number $ticketNumber OFFLINE")
             handleTicketFromCache(ticketNumber, scanType)
         } else {
-            Log.d("MainActivity", "Validating ticket number $ticketNumber")
+            Log.d(LOG_TAG, "Validating ticket number $ticketNumber")
             TicketWebservice(this, object : TicketStatusInterface {
                 override fun onResponse(permission: Permission) {
                     // A denied response marks the local ticket devalued. handleTicketFromCache
@@ -525,7 +534,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         // Exit stations skip the detail screen and confirm at once. The overlay fades in over 1250
         // ms and back out over another 1250 ms, 2500 ms in total.
         if(StaticAppData.selectedControlStation.exitScan) {
-            Log.d("MainActivity", "Scanned Exit")
+            Log.d(LOG_TAG, "Scanned Exit")
 
                 // Requires permission.ticket to be set; both callers only get here with a ticket.
                 TicketWebservice(this).confirmTicket(permission.ticket!!, scanType)
@@ -601,7 +610,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 }
             }
         } catch (e: Exception) {
-            Log.e("MainActivity", "Could not handle message $message", e)
+            Log.e(LOG_TAG, "Could not handle message $message", e)
         }
     }
 
@@ -620,7 +629,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
             positiveButton(getString(R.string.update_now)) {
                 val uri : Uri = Uri.parse("https://play.google.com/store/apps/details?id=${applicationInfo.packageName}")
                 // Request code 102 re-runs the update check on return from the store.
-                startActivityForResult(Intent(Intent.ACTION_VIEW, uri), 102)
+                startActivityForResult(Intent(Intent.ACTION_VIEW, uri), REQUEST_UPDATE_APP)
             }
         }
     }
@@ -656,7 +665,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         if (StaticAppData.selectedEvent != null && StaticAppData.screenStatus != ScreenStatus.FORCED_CAMERA_CLOSE) {
             findViewById<View>(com.selravo.maxmusicscanner.R.id.flLoadingContainer).visibility = View.INVISIBLE
             clControlStationContainer.visibility = View.INVISIBLE
-            startActivityForResult(Intent(this, ScannerActivity::class.java), 100)
+            startActivityForResult(Intent(this, ScannerActivity::class.java), REQUEST_TICKET_CAMERA_SCAN)
         }
     }
 
@@ -694,7 +703,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     public override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        Log.d("MainActivity", "NFC Tag nearby, writing data...")
+        Log.d(LOG_TAG, "NFC Tag nearby, writing data...")
         if (intent != null) {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             // Ndef.get returns null for tags without NDEF support. In the read branch, the
@@ -715,11 +724,11 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     // UTF-8, matching the bytes writeToNfc stores.
                     var ticketNumber = String(firstNdefMessage.getRecords()[0].getPayload())
                     ndef.close()
-                    Log.d("MainActivity", "Received NFC Card ticket number $ticketNumber")
+                    Log.d(LOG_TAG, "Received NFC Card ticket number $ticketNumber")
                     handleTicketNumber(ticketNumber, ScanType.NFC_CARD)
                 } catch (e: Exception) {
                     ndef?.close()
-                    Log.e("MainActivity", "Could not read NFC card", e)
+                    Log.e(LOG_TAG, "Could not read NFC card", e)
                     Toast.makeText(baseContext, "Karte langsamer bewegen", Toast.LENGTH_LONG).show()
                 }
             } else {
@@ -732,7 +741,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 currentTag = tag
 
                 if(writeToNfc(ndef, tag)) {
-                    Log.d("MainActivity", "NFC Tag nearby, writing data... success!")
+                    Log.d(LOG_TAG, "NFC Tag nearby, writing data... success!")
                     currentTag?.let { FirebaseMessaging.getInstance().subscribeToTopic(it) }
                     nfcSetup = false
                     hideSetupContainer()
@@ -741,7 +750,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     // a topic that no tag carries. The earlier topic is already unsubscribed by
                     // then.
                     currentTag = null
-                    Log.d("MainActivity", "NFC Tag nearby, writing data... fail!")
+                    Log.d(LOG_TAG, "NFC Tag nearby, writing data... fail!")
                     Toast.makeText(this, "Smartphone langsamer bewegen", Toast.LENGTH_LONG).show()
                 }
             }
@@ -749,7 +758,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
     }
 
     private fun writeToNfc(nDef: Ndef?, message: String?): Boolean {
-        Log.d("MainActivity", "Writing text to NFC tag: $message")
+        Log.d(LOG_TAG, "Writing text to NFC tag: $message")
         if (nDef != null) {
             try {
                 nDef.connect()
@@ -765,7 +774,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 return true
             } catch (e: Exception) {
                 nDef.close()
-                Log.e("MainActivity", "Could not write text to NFC tag", e)
+                Log.e(LOG_TAG, "Could not write text to NFC tag", e)
             }
         }
         return false
