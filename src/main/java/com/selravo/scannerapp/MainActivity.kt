@@ -58,7 +58,6 @@ import com.talralio.cardscannertest.nautiz.BarcodeScanner
 import com.talralio.cardscannertest.nautiz.OnScanInterface
 import kotlinx.android.synthetic.main.activity_main.*
 import org.json.JSONObject
-import java.io.Serializable
 import java.nio.charset.Charset
 import java.util.Timer
 import java.util.TimerTask
@@ -549,8 +548,8 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
             val intent = Intent(this, TicketDetailActivity::class.java)
             // The extra named "ticketNumber" carries the whole Permission object, not just the
             // number.
-            intent.putExtra("ticketNumber", permission as java.io.Serializable)
-            intent.putExtra("scanType", (scanType as java.io.Serializable))
+            intent.putExtra(EXTRA_PERMISSION, permission)
+            intent.putExtra(EXTRA_SCAN_TYPE, scanType)
             startActivity(intent)
         }
     }
