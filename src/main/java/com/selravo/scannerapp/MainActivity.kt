@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     )
                     moveAnimator.duration = 1000
                     val set = AnimatorSet()
-                    set.playTogether(appearAnimator, moveAnimator);
+                    set.playTogether(appearAnimator, moveAnimator)
                     set.interpolator = AccelerateDecelerateInterpolator()
 
                     val disappearAnimator =
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                     disappearAnimator.interpolator = AccelerateDecelerateInterpolator()
 
                     val secondSet = AnimatorSet()
-                    secondSet.playSequentially(set, disappearAnimator);
+                    secondSet.playSequentially(set, disappearAnimator)
                     secondSet.start()
 
                     if (nfcSetup) {
@@ -736,10 +736,10 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
                 currentTag?.let {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(it)
                 }
-                val tag = UUID.randomUUID().toString()
-                currentTag = tag
+                val topic = UUID.randomUUID().toString()
+                currentTag = topic
 
-                if(writeToNfc(ndef, tag)) {
+                if(writeToNfc(ndef, topic)) {
                     Log.d(LOG_TAG, "NFC Tag nearby, writing data... success!")
                     currentTag?.let { FirebaseMessaging.getInstance().subscribeToTopic(it) }
                     nfcSetup = false
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         }
     }
 
-    private fun writeToNfc(nDef: Ndef?, message: String?): Boolean {
+    private fun writeToNfc(nDef: Ndef?, message: String): Boolean {
         Log.d(LOG_TAG, "Writing text to NFC tag: $message")
         if (nDef != null) {
             try {
@@ -764,7 +764,7 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
 
                 // Written as a single text/plain MIME record in UTF-8. Any failure while
                 // connecting or writing returns false.
-                val mimeBytes = (message as String).toByteArray(Charset.forName("UTF-8"))
+                val mimeBytes = message.toByteArray(Charset.forName("UTF-8"))
                 val mimeRecord: NdefRecord =
                     NdefRecord.createMime("text/plain", mimeBytes)
 
