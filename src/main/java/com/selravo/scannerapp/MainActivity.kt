@@ -420,12 +420,12 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
 
     fun hideSetupContainer() {
 
-        val x = IntArray(2)
-        ivSelectControlStation.getLocationOnScreen(x)
+        val location = IntArray(2)
+        ivSelectControlStation.getLocationOnScreen(location)
         // The reveal centre is the icon's horizontal middle and half the icon's height above its
         // top edge on screen.
-        val centerX = x[0].toFloat() + (ivSelectControlStation.width / 2F)
-        val centerY = x[1].toFloat() - (ivSelectControlStation.height / 2F)
+        val centerX = location[0].toFloat() + (ivSelectControlStation.width / 2F)
+        val centerY = location[1].toFloat() - (ivSelectControlStation.height / 2F)
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         // Radius is the distance to the bottom-right screen corner. Example: centre (124, 376) on
@@ -560,10 +560,10 @@ class MainActivity : AppCompatActivity(), WebserviceStatusInterface,
         clControlStationContainer.visibility = View.INVISIBLE
         clNfcSetupContainer.visibility = View.INVISIBLE
 
-        val x = IntArray(2)
-        ivSelectControlStation.getLocationOnScreen(x)
-        val centerX = x[0].toFloat() + (ivSelectControlStation.width / 2F)
-        val centerY = x[1].toFloat() - (ivSelectControlStation.height / 2F)
+        val location = IntArray(2)
+        ivSelectControlStation.getLocationOnScreen(location)
+        val centerX = location[0].toFloat() + (ivSelectControlStation.width / 2F)
+        val centerY = location[1].toFloat() - (ivSelectControlStation.height / 2F)
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         val endRadius = Math.hypot((metrics.widthPixels - centerX).toDouble(), (metrics.heightPixels - centerY).toDouble()).toFloat()

@@ -38,7 +38,7 @@ class ControlStationAdapter(private val delegate: ControlStationClickInterface):
     }
 
     override fun onBindViewHolder(holder: CSViewHolder, position: Int) {
-        val o = StaticAppData.controlStations[position]
-        holder.bind(o, delegate)
+        val controlStation = StaticAppData.controlStations[position]
+        holder.bind(controlStation, delegate)
     }
 }

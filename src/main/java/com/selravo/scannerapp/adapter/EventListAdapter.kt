@@ -50,8 +50,8 @@ class EventListAdapter(private val delegate: EventListDelegateInterface) : Recyc
     override fun onBindViewHolder(holder: EventCellViewHolder, position: Int) {
         // Rows index StaticAppData.eventList directly, so that list must not change without
         // notifying this adapter.
-        val response = StaticAppData.eventList[position]
-        holder.bind(response, delegate)
+        val event = StaticAppData.eventList[position]
+        holder.bind(event, delegate)
     }
 
     override fun getItemCount(): Int {

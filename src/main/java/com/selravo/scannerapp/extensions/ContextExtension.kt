@@ -8,9 +8,9 @@ import android.content.Intent
  * Reified T supplies the target class; func adds extras before the activity starts.
  */
 inline fun <reified T: Activity> Context.openActivity(func: Intent.() -> Unit) {
-    val s = Intent(this,T::class.java)
-    s.func()
-    this.startActivity(s)
+    val intent = Intent(this,T::class.java)
+    intent.func()
+    this.startActivity(intent)
 }
 
 inline fun <reified T: Activity> Activity.openActivityForResult(requestCode: Int, func: Intent.() -> Unit = {}) {

@@ -97,10 +97,10 @@ fun JSONObject.toEvent(internalId: Int): Event {
 }
 
 fun JSONObject.toPermission(): Permission {
-    val name = getString("title")
-    val imageUrl = getString("image")
-    val granted = getBoolean("permitted")
-    val imageText = optString("message", "")
+    val title = getString("title")
+    val image = getString("image")
+    val permitted = getBoolean("permitted")
+    val message = optString("message", "")
     // ticket stays null when the key is absent or holds JSON null.
     val ticket = if (this.has("ticket") && !this.isNull("ticket")) {
         val ticketObj = getJSONObject("ticket")
@@ -152,10 +152,10 @@ fun JSONObject.toPermission(): Permission {
     }
 
     return Permission(
-        title = name,
-        image = imageUrl,
-        permitted = granted,
-        message = imageText,
+        title = title,
+        image = image,
+        permitted = permitted,
+        message = message,
         ticket = ticket
     )
 }
