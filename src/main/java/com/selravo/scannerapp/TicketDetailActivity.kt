@@ -129,8 +129,7 @@ class TicketDetailActivity : AppCompatActivity() {
                 // When online, the ticket is confirmed through the webservice instead of being
                 // queued locally.
                 if (NetworkHelper.isDeviceOnline(this)) {
-                    val webservice = TicketWebservice(this)
-                    webservice.confirmTicket(permission.ticket!!, scanType)
+                    TicketWebservice(this).confirmTicket(permission.ticket!!, scanType)
                 }
 
                 if (StaticAppData.screenStatus == ScreenStatus.CAMERA) {

@@ -18,7 +18,7 @@ private const val LOG_TAG = "WebserviceBase"
 /**
  * Subclasses set service before calling; results arrive only through handleResponse.
  */
-abstract class WebserviceBase constructor(private val context: Context) {
+abstract class WebserviceBase(private val context: Context) {
 
 
     protected lateinit var service: WSTypeEnum
@@ -124,8 +124,7 @@ abstract class WebserviceBase constructor(private val context: Context) {
 
         // The encoded payload always goes in the query string, for POST as well as GET.
         val fuelCall = if (httpMethod == HttpMethod.Get) (url + subserviceUrl.serviceUrl + getDataString(payload)).httpGet() else (url + subserviceUrl.serviceUrl + getDataString(payload)).httpPost()
-        val callWithHeaders = fuelCall.header(headers)
-        callWithHeaders.response { request, response, result ->
+        fuelCall.header(headers).response { request, response, result ->
             this.isRunning = false
             Log.d(LOG_TAG, "Received response code for service " + service + ": " + response.statusCode)
             Log.d(LOG_TAG, result.toString())

@@ -33,7 +33,7 @@ class LoginWebservice(private val context: Context, private val delegate: Webser
         }
         // States other than SUCCESS or ERROR call neither onError nor onFinished.
         if (responseState != null && responseState == "SUCCESS") {
-            StaticAppData.organizationId = response!!.getString("organizationId")
+            StaticAppData.organizationId = response.getString("organizationId")
             delegate.onFinished()
         }
     }
