@@ -1,1 +1,0 @@
-package com.selravo.scannerapp.webservice
